@@ -86,6 +86,7 @@ public class StreamService extends Service
         // Android 12 and later require PendingIntents to declare mutability.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, mainActivityIntent, PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(this, "GHStreamingHDChannel")
+        .setSmallIcon(R.mipmap.ic_launcher)
         .setContentTitle(getResources().getString(R.string.app_name))
         .setContentText(getResources().getString(R.string.notification_context_text))
         .setContentIntent(pendingIntent)
