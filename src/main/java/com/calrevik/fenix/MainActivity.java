@@ -59,6 +59,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     Messenger streamService = null;
     Messenger replyMessenger = null;
     boolean mBound = false;
+    // Set once onStart has bound and started the service, whether or not it has connected yet.
+    boolean mStarted = false;
 
     private final OnBackPressedCallback onBackPressedCallback = new OnBackPressedCallback(true)
     {
@@ -202,12 +204,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Also started, not just bound, so that onStartCommand runs and promotes the service
             // to the foreground.
             ContextCompat.startForegroundService(this, i);
+            mStarted = true;
         }
     }
 
     private void stopStreamService()
     {
-        if( mBound ){
+        if( mStarted ){
+            unbindService(connection);
             Intent i = new Intent(this, StreamService.class);
             stopService(i);
         }

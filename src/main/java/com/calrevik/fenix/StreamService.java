@@ -146,7 +146,11 @@ public class StreamService extends Service
 
     public void stopPlayer()
     {
-        player.stop();
+        // After releasePlayer, player is null and a late stop does nothing.
+        if( player != null )
+        {
+            player.stop();
+        }
     }
 
     public void releasePlayer()

@@ -44,6 +44,7 @@ final class Host
         startStation();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         service = Robolectric.buildService(StreamService.class).create();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StreamService.class), service.get().mMessenger.getBinder());
         screen = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(MainActivity.class), launcher);
         activity = screen.create().get();

@@ -8,6 +8,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Message;
 import android.view.View;
 
 import androidx.media3.exoplayer.ExoPlayer;
@@ -118,6 +119,7 @@ public class PlaybackTest
     {
         untilStatus(R.string.text_playing);
         host.screen.pause().stop().destroy();
+        assertEquals(List.of(), shadowOf(host.app).getBoundServiceConnections());
         assertEquals(new ComponentName(activity, StreamService.class), shadowOf(host.app).getNextStoppedService().getComponent());
         host.service.destroy();
         assertReleased();
@@ -130,6 +132,9 @@ public class PlaybackTest
         shadowOf(host.app).getBoundServiceConnections().get(0).onServiceDisconnected(host.started.getComponent());
         ShadowLooper.idleMainLooper();
         assertReleased();
+        // A stop that comes after the release, from a client still bound, is ignored.
+        host.service.get().mMessenger.send(Message.obtain(null, StreamService.STOP_PLAYER));
+        ShadowLooper.idleMainLooper();
     }
 
     /** The player's thread has ended and the session's id is free again. */
