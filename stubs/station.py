@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the station's two outside servers, on this machine: its web page (index.html beside
 this file, at /) and its live stream (/live.wav, a minute of a PCM WAV tone made here, which plays
-without a codec). Any other path answers 404. radio_url and stream_url point here.
+without a codec). Paths naming no file here answer 404. radio_url and stream_url point here.
 Usage: python3 stubs/station.py [port]    (8765 unless given)
 """
 import http.server, io, math, os, struct, sys, wave
