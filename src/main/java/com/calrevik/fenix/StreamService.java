@@ -48,7 +48,7 @@ public class StreamService extends Service
     private DataSource.Factory dataSourceFactory;
     private MediaSession mediaSession;
 
-    Messenger replyMessanger = null;
+    Messenger replyMessenger = null;
     final Messenger mMessenger = new Messenger( new IncomingActionPlayerHandler() );
     public String responseData;
 
@@ -172,7 +172,7 @@ public class StreamService extends Service
     private void sendMessage()
     {
         // Nothing is sent until some command has supplied a replyTo.
-        if( replyMessanger != null )
+        if( replyMessenger != null )
         {
             try
             {
@@ -180,7 +180,7 @@ public class StreamService extends Service
                 bundle.putString("value", responseData);
                 Message msg = new Message();
                 msg.setData(bundle);
-                replyMessanger.send( msg );
+                replyMessenger.send( msg );
             }
             catch( RemoteException e )
             {
@@ -211,15 +211,15 @@ public class StreamService extends Service
                 case START_PLAYER:
                     // Each command replaces the reply target, so state updates go to whoever sent
                     // the latest command.
-                    replyMessanger = msg.replyTo;
+                    replyMessenger = msg.replyTo;
                     startPlayer();
                     break;
                 case STOP_PLAYER:
-                    replyMessanger = msg.replyTo;
+                    replyMessenger = msg.replyTo;
                     stopPlayer();
                     break;
                 case RELEASE_PLAYER:
-                    replyMessanger = msg.replyTo;
+                    replyMessenger = msg.replyTo;
                     releasePlayer();
                     break;
                 default:
