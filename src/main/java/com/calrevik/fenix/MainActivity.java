@@ -104,10 +104,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         radioName = getResources().getString(R.string.radio_name);
 
-        btnPlay = (ImageButton) findViewById(R.id.btnPlay);
-        btnStop = (ImageButton) findViewById(R.id.btnStop);
-        txtStatus = (TextView) findViewById(R.id.lblStatus);
-        myWebView = (WebView) findViewById(R.id.webview);
+        btnPlay = findViewById(R.id.btnPlay);
+        btnStop = findViewById(R.id.btnStop);
+        txtStatus = findViewById(R.id.lblStatus);
+        myWebView = findViewById(R.id.webview);
 
         btnPlay.setOnClickListener(this);
         btnStop.setOnClickListener(this);
