@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         txtStationName.setSingleLine(true);
         txtStationName.setText(radioName);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 11 must match the check in onRequestPermissionsResult.
                 requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 11);
@@ -181,8 +181,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         {
             for (int i = 0; i < permissions.length; i++)
             {
-                // A result of 0 is PackageManager.PERMISSION_GRANTED.
-                if (grantResults[i] == 0)
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
                     createNotificationChannel();
                 else
                     Toast.makeText(this, "Permisos de notificaciones denegados. Puede activarlos manualmente...", Toast.LENGTH_LONG).show();
@@ -237,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void createNotificationChannel()
     {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // The id must match the one StreamService passes to NotificationCompat.Builder.
             // Creating an existing channel again does not duplicate it.
