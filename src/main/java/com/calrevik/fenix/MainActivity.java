@@ -134,8 +134,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         getOnBackPressedDispatcher().addCallback(this, onBackPressedCallback);
 
         // Replies from the service reach this handler on the main thread.
-        HandlerStreamingMsg handler = new HandlerStreamingMsg(this);
-        replyMessenger = new Messenger( handler );
+        replyMessenger = new Messenger( new HandlerStreamingMsg(this) );
     }
 
     @Override
@@ -211,8 +210,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     {
         if( mStarted ){
             unbindService(connection);
-            Intent i = new Intent(this, StreamService.class);
-            stopService(i);
+            stopService(new Intent(this, StreamService.class));
         }
     }
 
@@ -249,14 +247,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void openBrowser()
     {
-        String STATION_URL = getResources().getString(R.string.radio_url);
-
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                Uri uri = request.getUrl();
-                return handleBrowserUri(uri);
+                return handleBrowserUri(request.getUrl());
             }
 
             private boolean handleBrowserUri(Uri uri)
@@ -283,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return false;
             }
         });
-        myWebView.loadUrl(STATION_URL);
+        myWebView.loadUrl(getResources().getString(R.string.radio_url));
     }
 
     /**
